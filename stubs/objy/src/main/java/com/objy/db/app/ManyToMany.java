@@ -1,0 +1,14 @@
+/* Stand-in for Objectivity/DB (in-memory, written for Solvelor's builds and tests): many-to-many relationship descriptor. */
+package com.objy.db.app;
+
+/** Describes a many-to-many relationship field. */
+public class ManyToMany extends Relationship {
+    public ManyToMany(String name, String otherClass, String inverse, byte a, byte b, boolean c, boolean d, byte e) {
+        super(name, otherClass, inverse, a, b, c, d, e);
+    }
+
+    @Override
+    boolean isToMany() {
+        return true;
+    }
+}
