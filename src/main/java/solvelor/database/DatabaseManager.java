@@ -155,7 +155,7 @@ public class DatabaseManager {
      * Drains a reader on its own thread so a child process cannot block on a full output pipe; the
      * buffer is complete only once the thread has ended.
      */
-    static class InputStreamHandler extends Thread {
+    public static class InputStreamHandler extends Thread {
         private StringBuffer captureBuffer;
 
         private InputStreamReader stream;
@@ -168,7 +168,7 @@ public class DatabaseManager {
             return captureBuffer;
         }
 
-        InputStreamHandler(final InputStreamReader inputStream) {
+        public InputStreamHandler(final InputStreamReader inputStream) {
             this.stream = inputStream;
             this.captureBuffer = new StringBuffer();
         }

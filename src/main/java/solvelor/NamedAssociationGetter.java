@@ -1,0 +1,8 @@
+package solvelor;
+
+/**
+ * Looks up the associated object with a name.
+ */
+public interface NamedAssociationGetter<T> {
+    T get(String name);
+}

@@ -1,0 +1,7 @@
+package solvelor;
+
+/**
+ * Data attached to an entity by name (see IEntityBase).
+ */
+public interface Resource {
+}
