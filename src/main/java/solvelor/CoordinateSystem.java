@@ -70,7 +70,7 @@ public class CoordinateSystem extends EntityBase {
 	 * results share one dimension.
 	 */
 	protected double[] toCoordinateSystem(double[] coordinates, int dimension) {
-		if (getScaleFactors().length < dimension) {
+		if (getScaleFactors().length <= dimension) {
 			throw new SolvelorException("Invalid coordinate system for coordinates!");
 		}
 		double[] translatedCoordinates = new double[coordinates.length];
@@ -86,7 +86,7 @@ public class CoordinateSystem extends EntityBase {
 	}
 	
 	protected double[] fromCoordinateSystem(double[] coordinates, int dimension) {
-		if (getScaleFactors().length < dimension) {
+		if (getScaleFactors().length <= dimension) {
 			throw new SolvelorException("Invalid coordinate system for coordinates!");
 		}
 		double[] translatedCoordinates = new double[coordinates.length];
