@@ -29,14 +29,7 @@ public abstract class IOBase extends EntityBase {
      * Joins the values with ';'; null for null.
      */
     static String convertUnits(String[] units) {
-        if (units == null) {
-            return null;
-        }
-        String result = "";
-        for (int i = 0; i < units.length; i++) {
-            result += (i == 0 ? "" : ";") + units[i];
-        }
-        return result;
+        return units == null ? null : String.join(";", units);
     }
 
     public ExternalDevice getExternalDevice() {
