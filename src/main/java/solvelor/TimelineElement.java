@@ -42,11 +42,15 @@ public abstract class TimelineElement extends EntityBase {
     }
 
     public Date getStartTimestamp() {
-        return getStartTime() == null ? null : getStartTime().toDate();
+        return toDate(getStartTime());
     }
 
     public Date getEndTimestamp() {
-        return getEndTime() == null ? null : getEndTime().toDate();
+        return toDate(getEndTime());
+    }
+
+    private static Date toDate(DateTime time) {
+        return time == null ? null : time.toDate();
     }
 
     @Override
@@ -60,9 +64,11 @@ public abstract class TimelineElement extends EntityBase {
 
     @Override
     public String toString() {
-        String s = super.toString() + "Start: " + (getStartTime() == null ? "" : Solvelor.formatDate(getStartTime())) + "\n";
-        if (getEndTime() != null) {
-            s += "End: " + Solvelor.formatDate(getEndTime()) + "\n";
+        DateTime start = getStartTime();
+        DateTime end = getEndTime();
+        String s = super.toString() + "Start: " + (start == null ? "" : Solvelor.formatDate(start)) + "\n";
+        if (end != null) {
+            s += "End: " + Solvelor.formatDate(end) + "\n";
         }
         return s;
     }
