@@ -24,6 +24,7 @@ public class DataContext {
     private static final ThreadLocal<DataContext> currentContext = new ThreadLocal<>();
 
     private final DataStoreCoordinator coordinator;
+    private final Thread thread = Thread.currentThread();
     private Session session;
     private int transactionDepth = 0;
     private boolean closed = false;
@@ -184,9 +185,13 @@ public class DataContext {
     }
 
     /**
-     * Closes now when no transaction is open, otherwise when the outermost transaction ends.
+     * Closes a context of another thread now when no transaction is open, otherwise when the
+     * outermost transaction ends. The calling thread's own context stays open: the caller closes it.
      */
     public synchronized void requestClose() {
+        if (thread == Thread.currentThread()) {
+            return;
+        }
         if (transactionDepth == 0) {
             close();
         } else {

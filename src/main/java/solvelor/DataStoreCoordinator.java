@@ -263,10 +263,8 @@ public final class DataStoreCoordinator implements IDataStoreCoordinator {
         // Registered before the checks so that close() below can reach it through the session map.
         getSessionMap().put(Thread.currentThread(), new WeakReference<>(ctx));
         // On any failure the context and the whole coordinator are closed before rethrowing.
-        // firstContext clears before the checks run, so the close() of a failed check does not
-        // rerun them; closeOpenContexts sets it again.
+        // firstContext clears only after every check passes.
         if (firstTime && !isRunningUpgrade) {
-            firstContext = false;
             if (isBeingUpdated(ctx)) {
                 ctx.close();
                 this.close();
@@ -286,6 +284,7 @@ public final class DataStoreCoordinator implements IDataStoreCoordinator {
                 this.close();
                 throw new SolvelorException("Error checking schema: " + e.getMessage(), e);
             }
+            firstContext = false;
         }
         
         return ctx;

@@ -59,6 +59,9 @@ public class DataStoreCoordinatorTest {
         Solvelor.connect(db.file);
         assertTrue(dsc.getConnectedHosts().contains(dsc.getHost()));
         dsc.close();
+        DataStoreCoordinator firstUsedForHosts = coordinator();
+        assertTrue(firstUsedForHosts.getConnectedHosts().isEmpty());
+        firstUsedForHosts.close();
         assertTrue(coordinator().getConnectedHosts().isEmpty());
     }
 
