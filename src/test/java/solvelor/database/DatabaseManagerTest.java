@@ -18,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import solvelor.DataStoreCoordinator;
 import solvelor.Solvelor;
 import solvelor.SolvelorException;
+import solvelor.UserAuthenticationException;
 import solvelor.util.CommandUtilities;
 
 public class DatabaseManagerTest {
@@ -100,9 +101,19 @@ public class DatabaseManagerTest {
     }
 
     @Test
-    public void deletedDatabasesCannotBeConnected() {
+    public void deletedDatabasesCannotBeConnected() throws Exception {
         String first = DatabaseManager.createLocalDatabase("first", folder.getRoot().getPath(), "localhost", 0);
         String second = DatabaseManager.createLocalDatabase("second", folder.getRoot().getPath(), "localhost", 0);
+        Solvelor.connect(first).addUser("ada", "secret");
+        DataStoreCoordinator.coordinatorWithConnectionFile(first).close();
+        DatabaseManager.deleteLocalDatabase("first", folder.getRoot().getPath());
+        DatabaseManager.createLocalDatabase("first", folder.getRoot().getPath(), "localhost", 0);
+        try {
+            Solvelor.connect(first, "ada", "secret");
+            fail();
+        } catch (UserAuthenticationException e) {
+            DataStoreCoordinator.coordinatorWithConnectionFile(first).close();
+        }
         DatabaseManager.deleteLocalDatabase("first", folder.getRoot().getPath());
         DatabaseManager.deleteLocalDatabase(second);
         for (String file : new String[] {first, second}) {

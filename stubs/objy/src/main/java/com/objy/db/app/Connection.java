@@ -18,8 +18,9 @@ import java.util.Set;
 
 /**
  * A connection to the in-memory federation named by a boot file ({@code key=value} lines).
- * Federations are kept in a static map keyed by the boot file path as given, so their data
- * outlives closing and reopening within one JVM.
+ * Federations are kept in a static map keyed by the boot file path as given and the id in the
+ * federation file, so their data outlives closing and reopening within one JVM, and a federation
+ * made again at the same path starts empty.
  */
 public class Connection {
     private static final Map<String, ooFDObj> FEDERATIONS = new HashMap<String, ooFDObj>();
@@ -83,12 +84,18 @@ public class Connection {
         if (partitionName.endsWith(".connection")) {
             partitionName = partitionName.substring(0, partitionName.length() - ".connection".length());
         }
+        String key;
+        try {
+            key = bootFilePath + "\n" + new String(Files.readAllBytes(new File(values.get("ooFDDBFileName")).toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new DatabaseOpenException("cannot read federation file " + values.get("ooFDDBFileName"), e);
+        }
         schemaClasses = classes;
         synchronized (FEDERATIONS) {
-            ooFDObj federation = FEDERATIONS.get(bootFilePath);
+            ooFDObj federation = FEDERATIONS.get(key);
             if (federation == null) {
                 federation = new ooFDObj(partitionName, number);
-                FEDERATIONS.put(bootFilePath, federation);
+                FEDERATIONS.put(key, federation);
             }
             federation.connection = this;
             fd = federation;
