@@ -4,15 +4,13 @@ package com.objy.db.app;
 import com.objy.db.ObjyRuntimeException;
 
 /**
- * A session on the connection that the creating thread had joined. Transactions only flip a
- * flag: nothing is loaded, flushed, locked or undone.
+ * A session on the connection that the creating thread had joined. Transactions do nothing
+ * in memory: nothing is loaded, flushed, locked or undone.
  */
 public class Session {
     private static final ThreadLocal<Session> CURRENT = new ThreadLocal<Session>();
 
     private final Connection connection;
-    private volatile ClusterStrategy clusterStrategy;
-    private volatile boolean inTransaction;
 
     public Session() {
         connection = Connection.joined();
@@ -40,26 +38,17 @@ public class Session {
     }
 
     public void setClusterStrategy(ClusterStrategy strategy) {
-        this.clusterStrategy = strategy;
     }
 
     /** Starts a transaction and makes this the calling thread's current session. */
     public void begin() {
-        inTransaction = true;
         join();
     }
 
     public void commit() {
-        inTransaction = false;
     }
 
     public void abort() {
-        inTransaction = false;
-    }
-
-    /** True while in a transaction. */
-    public boolean isOpen() {
-        return inTransaction;
     }
 
     /** Makes this the calling thread's current session. */
@@ -69,7 +58,6 @@ public class Session {
 
     /** Ends the session; it stops being the calling thread's current session. */
     public void terminate() {
-        inTransaction = false;
         if (CURRENT.get() == this) {
             CURRENT.remove();
         }

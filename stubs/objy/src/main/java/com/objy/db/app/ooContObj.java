@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 /**
  * A container: holds basic objects in the order they were clustered into it, and scans them by
- * class name and a simple predicate ({@code field == "value"} terms joined by {@code &&}).
+ * class name and a simple predicate (one {@code field == "value"} term, or none).
  */
 public class ooContObj extends ooObj {
     private static final Pattern TERM = Pattern.compile("\\s*([A-Za-z_$][A-Za-z0-9_$]*)\\s*==\\s*\"([^\"]*)\"\\s*");
@@ -29,28 +29,18 @@ public class ooContObj extends ooObj {
     /** Iterates over a snapshot of the objects of class className (or a subclass) matching predicate. */
     @SuppressWarnings("unchecked")
     public <T> Iterator<T> scan(String className, String predicate) {
-        List<String[]> terms = parse(predicate);
+        String[] term = parse(predicate);
         List<ooObj> snapshot;
         synchronized (this) {
             snapshot = new ArrayList<ooObj>(objects.values());
         }
         List<Object> result = new ArrayList<Object>();
         for (ooObj o : snapshot) {
-            if (isA(o, className) && matches(o, terms)) {
+            if (isA(o, className) && (term == null || String.valueOf(readField(o, term[0])).equals(term[1]))) {
                 result.add(o);
             }
         }
         return (Iterator<T>) result.iterator();
-    }
-
-    /** Deletes the container and removes it from its database. */
-    @Override
-    public void delete() {
-        super.delete();
-        ooDBObj db = database;
-        if (db != null) {
-            db.removeContainer(this);
-        }
     }
 
     synchronized void addObject(ooObj o) {
@@ -89,37 +79,15 @@ public class ooContObj extends ooObj {
         return false;
     }
 
-    private static boolean matches(Object o, List<String[]> terms) {
-        for (String[] term : terms) {
-            if (!String.valueOf(readField(o, term[0])).equals(term[1])) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    /** Splits a predicate into {field, value} pairs; null or blank gives none. */
-    private static List<String[]> parse(String predicate) {
-        List<String[]> terms = new ArrayList<String[]>();
+    /** Splits a predicate into {field, value}; null or blank gives null. */
+    private static String[] parse(String predicate) {
         if (predicate == null || predicate.trim().isEmpty()) {
-            return terms;
+            return null;
         }
         Matcher m = TERM.matcher(predicate);
-        int pos = 0;
-        while (true) {
-            m.region(pos, predicate.length());
-            if (!m.lookingAt()) {
-                throw new ObjyRuntimeException("malformed predicate: " + predicate);
-            }
-            terms.add(new String[] {m.group(1), m.group(2)});
-            pos = m.end();
-            if (pos == predicate.length()) {
-                return terms;
-            }
-            if (!predicate.startsWith("&&", pos)) {
-                throw new ObjyRuntimeException("malformed predicate: " + predicate);
-            }
-            pos += 2;
+        if (!m.matches()) {
+            throw new ObjyRuntimeException("malformed predicate: " + predicate);
         }
+        return new String[] {m.group(1), m.group(2)};
     }
 }

@@ -4,8 +4,6 @@ package com.objy.db.app;
 import com.objy.db.ObjectNotFoundException;
 import com.objy.db.ObjyRuntimeException;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.TreeMap;
 
 /**
@@ -17,7 +15,6 @@ public class ooDBObj extends ooObj {
     private final String name;
     final ooFDObj fd;
     private final TreeMap<Integer, ooContObj> containers = new TreeMap<Integer, ooContObj>();
-    private final Map<ooAPObj, Integer> imageWeights = new HashMap<ooAPObj, Integer>();
     private final ooContObj defaultContainer = new ooContObj();
 
     ooDBObj(ooFDObj fd, String name) {
@@ -42,7 +39,7 @@ public class ooDBObj extends ooObj {
         return c;
     }
 
-    /** Adds c with that number (0: the next free one); a non-null name also names it in this scope. */
+    /** Adds c with that number (0: the next free one); the name is always null here. */
     public synchronized void addContainer(ooContObj c, int number, String name, int hash, int growth) {
         if (c.isPersistent()) {
             throw new ObjyRuntimeException("container is already persistent");
@@ -55,19 +52,9 @@ public class ooDBObj extends ooObj {
         c.number = n;
         c.database = this;
         containers.put(n, c);
-        if (name != null) {
-            nameObj(c, name);
-        }
     }
 
-    public synchronized void setImageWeight(ooAPObj ap, int weight) {
-        imageWeights.put(ap, weight);
-    }
-
-    synchronized void removeContainer(ooContObj c) {
-        if (containers.get(c.number) == c) {
-            containers.remove(c.number);
-        }
+    public void setImageWeight(ooAPObj ap, int weight) {
     }
 
     @Override

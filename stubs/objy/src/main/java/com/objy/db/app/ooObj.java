@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class ooObj implements IooObj {
     private static final AtomicLong NEXT_SEQUENCE = new AtomicLong();
 
-    /** Creation sequence number (read by ooTreeSetX for its order). */
+    /** Creation sequence number (keys the object in its container). */
     final long sequence = NEXT_SEQUENCE.incrementAndGet();
     /** The container holding this basic object, null while transient. */
     volatile ooContObj container;

@@ -1,48 +1,18 @@
-/* Stand-in for Objectivity/DB (in-memory, written for Solvelor's builds and tests): persistent ordered set. */
+/* Stand-in for Objectivity/DB (in-memory, written for Solvelor's builds and tests): persistent set. */
 package com.objy.db.util;
 
-import com.objy.db.ObjyRuntimeException;
 import com.objy.db.app.ooObj;
 
-import java.lang.reflect.Field;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.TreeSet;
 
-/** A persistent Set of ooObj elements, ordered by their creation sequence number. */
+/** A persistent Set, in insertion order (nothing reads an order). */
 public class ooTreeSetX<E> extends ooObj implements Set<E> {
-    private static final Field SEQUENCE = sequenceField();
-
-    private final TreeSet<E> set = new TreeSet<E>(new Comparator<Object>() {
-        @Override
-        public int compare(Object a, Object b) {
-            long x = sequenceOf(a);
-            long y = sequenceOf(b);
-            return x < y ? -1 : (x == y ? 0 : 1);
-        }
-    });
+    private final Set<E> set = new LinkedHashSet<E>();
 
     public ooTreeSetX() {
-    }
-
-    private static Field sequenceField() {
-        try {
-            Field f = ooObj.class.getDeclaredField("sequence");
-            f.setAccessible(true);
-            return f;
-        } catch (NoSuchFieldException e) {
-            throw new ExceptionInInitializerError(e);
-        }
-    }
-
-    private static long sequenceOf(Object o) {
-        try {
-            return SEQUENCE.getLong(o);
-        } catch (IllegalAccessException e) {
-            throw new ObjyRuntimeException("cannot read the sequence number of " + o, e);
-        }
     }
 
     public int size() {
