@@ -112,11 +112,7 @@ public abstract class EntityBase extends ooObj {
     }
 
     public ValidationResult validate() {
-        ValidationResult result = new ValidationResult();
-        if (getOwner() == null) {
-            result.put("Owner", null);
-        }
-        return result;
+        return new ValidationResult();
     }
 
     public boolean isValid() {
@@ -133,15 +129,10 @@ public abstract class EntityBase extends ooObj {
     }
 
     public SerializedObject tohdf5() {
-        SerializedObject s = new SerializedObject(getSerializedLocation());
-        Map<String, Object> data = new HashMap<>();
-        data.put("uuid", getUuid());
-        s.addToObjectDataset(data);
-        return s;
+        return new SerializedObject(getSerializedLocation());
     }
 
     protected void accept(SolvelorVisitor v, boolean followAllLinks) {
-        v.push(getOwner());
     }
 
     protected Set<?> setFromToManyRelationship(ToManyRelationship relationship) {

@@ -54,15 +54,6 @@ public abstract class TimelineElement extends EntityBase {
     }
 
     @Override
-    public ValidationResult validate() {
-        ValidationResult result = super.validate();
-        if (getStartTime() == null) {
-            result.put("StartTime", null);
-        }
-        return result;
-    }
-
-    @Override
     public String toString() {
         DateTime start = getStartTime();
         DateTime end = getEndTime();
