@@ -1,6 +1,7 @@
 package solvelor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,7 @@ public class ConnectTest {
     @Test
     public void connectGivesAnOpenUnauthenticatedContext() {
         DataContext context = Solvelor.connect(db.file);
-        assertTrue(!context.isClosed());
+        assertFalse(context.isClosed());
         assertNull(context.currentAuthenticatedUser());
     }
 
@@ -26,7 +27,7 @@ public class ConnectTest {
         DataContext context = db.user("alice");
         User alice = context.currentAuthenticatedUser();
         assertEquals("alice", alice.getUsername());
-        assertTrue(context.getFD().hasDB(alice.getUserDB().getName()));
+        assertTrue(context.getFD().hasDB("OVUser_" + alice.getUuid()));
 
         context.addUser("bob", "bob-password");
         assertTrue(context.authenticateUser("bob", "bob-password"));
@@ -63,7 +64,7 @@ public class ConnectTest {
         Solvelor.setCentralPartition(db.file, 1L);
         DataContext carol = db.user("carol"); // carol's database is made while the partition is central
         assertSame(carol.getAP(), carol.getCentralPartition());
-        assertTrue(carol.getFD().hasDB(carol.currentAuthenticatedUser().getUserDB().getName()));
+        assertTrue(carol.getFD().hasDB("OVUser_" + carol.currentAuthenticatedUser().getUuid()));
     }
 
     @Test

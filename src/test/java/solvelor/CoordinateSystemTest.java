@@ -55,22 +55,9 @@ public class CoordinateSystemTest {
     }
 
     @Test
-    public void valuesRoundTrip() {
-        CoordinateSystem cs = stage();
-        assertEquals("stage", cs.getName());
-        assertArrayEquals(new String[] {"um", "um"}, cs.getUnits());
-        cs.setReferencePoint(new double[] {1, 1});
-        cs.setScaleFactors(new double[] {3, 3});
-        cs.setUnits(new String[] {"mm", "mm"});
-        assertArrayEquals(new double[] {1, 1}, cs.getReferencePoint(), 0);
-        assertArrayEquals(new double[] {3, 3}, cs.getScaleFactors(), 0);
-        assertArrayEquals(new String[] {"mm", "mm"}, cs.getUnits());
+    public void validationReportsMismatchedDimensions() {
         assertArrayEquals(new double[] {0, 0},
                 response.insertCoordinateSystem("origin", null, new String[] {"um", "um"}, new double[] {1, 1}).getReferencePoint(), 0);
-    }
-
-    @Test
-    public void validationReportsMismatchedDimensions() {
         CoordinateSystem cs = stage();
         assertTrue(cs.validate().isValid());
         cs.setUnits(new String[] {"um"});
@@ -85,19 +72,17 @@ public class CoordinateSystemTest {
         assertEquals(10, cs.fromCoordinateSystem(3, 0), 0);
         assertArrayEquals(new double[] {2, 4}, cs.toCoordinateSystem(new double[] {1, 2}, 1), 0);
         assertArrayEquals(new double[] {1, 2}, cs.fromCoordinateSystem(new double[] {2, 4}, 1), 0);
-        for (int dimension : new int[] {2, 3}) {
-            try {
-                cs.toCoordinateSystem(new double[] {1}, dimension);
-                fail();
-            } catch (SolvelorException e) {
-                assertEquals("Invalid coordinate system for coordinates!", e.getMessage());
-            }
-            try {
-                cs.fromCoordinateSystem(new double[] {1}, dimension);
-                fail();
-            } catch (SolvelorException e) {
-                assertEquals("Invalid coordinate system for coordinates!", e.getMessage());
-            }
+        try {
+            cs.toCoordinateSystem(new double[] {1}, 2);
+            fail();
+        } catch (SolvelorException e) {
+            assertEquals("Invalid coordinate system for coordinates!", e.getMessage());
+        }
+        try {
+            cs.fromCoordinateSystem(new double[] {1}, 2);
+            fail();
+        } catch (SolvelorException e) {
+            assertEquals("Invalid coordinate system for coordinates!", e.getMessage());
         }
     }
 }

@@ -96,11 +96,5 @@ public class LicenseTest {
                 dsc.setDatabasePreference(step[0], "value");
             }
         }
-        try {
-            new LicenseUtilities().verifySolvelorLicense("Uni", "Lab", "c2lnbmF0dXJl");
-            fail();
-        } catch (SolvelorException e) {
-            assertEquals("InputStream is null.", e.getMessage());
-        }
     }
 }

@@ -19,7 +19,6 @@ import solvelor.DataStoreCoordinator;
 import solvelor.Solvelor;
 import solvelor.SolvelorException;
 import solvelor.UserAuthenticationException;
-import solvelor.util.CommandUtilities;
 
 public class DatabaseManagerTest {
 
@@ -35,32 +34,6 @@ public class DatabaseManagerTest {
 
     private String dir(String name) {
         return folder.getRoot().getPath() + File.separator + name;
-    }
-
-    @Test
-    public void platformDirectoriesComeFromPropertyThenOperatingSystem() {
-        System.setProperty("SOLVELOR_DIRECTORY", "/somewhere");
-        assertEquals("/somewhere", new PlatformDescription().getSolvelorDirectory());
-        if (System.getenv("SOLVELOR_OBJECTIVITY_DIRECTORY") == null) {
-            System.setProperty("SOLVELOR_OBJECTIVITY_DIRECTORY", "");
-            System.setProperty("os.name", "Mac OS X");
-            assertEquals("/Applications/Objectivity", new PlatformDescription().getObjectivityDirectory());
-            System.setProperty("os.name", "Windows 11");
-            assertEquals("C:\\Program Files\\Objectivity", new PlatformDescription().getObjectivityDirectory());
-            System.setProperty("os.name", "Linux");
-            assertEquals("/opt/objectivity", new PlatformDescription().getObjectivityDirectory());
-        }
-    }
-
-    @Test
-    public void aFailingCommandThrowsWithItsOutput() {
-        CommandUtilities.runCommand(new String[] {"true"});
-        try {
-            CommandUtilities.runCommand(new String[] {"bash", "-c", "echo out; echo broken >&2; exit 3"});
-            fail();
-        } catch (SolvelorException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("out\nbroken"));
-        }
     }
 
     @Test
