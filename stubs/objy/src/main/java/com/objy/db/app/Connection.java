@@ -84,11 +84,12 @@ public class Connection {
         if (partitionName.endsWith(".connection")) {
             partitionName = partitionName.substring(0, partitionName.length() - ".connection".length());
         }
+        String fdFile = values.get("ooFDDBFileName");
         String key;
         try {
-            key = bootFilePath + "\n" + new String(Files.readAllBytes(new File(values.get("ooFDDBFileName")).toPath()), StandardCharsets.UTF_8);
+            key = bootFilePath + "\n" + new String(Files.readAllBytes(new File(fdFile).toPath()), StandardCharsets.UTF_8);
         } catch (IOException e) {
-            throw new DatabaseOpenException("cannot read federation file " + values.get("ooFDDBFileName"), e);
+            throw new DatabaseOpenException("cannot read federation file " + fdFile, e);
         }
         schemaClasses = classes;
         synchronized (FEDERATIONS) {
