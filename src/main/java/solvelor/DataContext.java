@@ -49,7 +49,8 @@ public class DataContext {
     }
 
     /**
-     * The context that the calling thread made or began a transaction with last.
+     * The context that the calling thread made, began a transaction with, or got from its
+     * coordinator last.
      */
     public static DataContext currentContextForThread() {
         return currentContext.get();
@@ -72,6 +73,13 @@ public class DataContext {
         }
         this.session = session;
         contexts.put(session, this);
+        join();
+    }
+
+    /**
+     * Joins this context's session and makes it the calling thread's current context.
+     */
+    void join() {
         session.join();
         currentContext.set(this);
     }
@@ -81,8 +89,7 @@ public class DataContext {
             session.begin();
         }
         transactionDepth++;
-        session.join();
-        currentContext.set(this);
+        join();
     }
 
     public synchronized void beginWriteTransaction() {

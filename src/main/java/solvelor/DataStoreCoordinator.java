@@ -241,6 +241,7 @@ public final class DataStoreCoordinator implements IDataStoreCoordinator {
         if (getSessionMap().containsKey(Thread.currentThread())) {
             DataContext dc = getSessionMap().get(Thread.currentThread()).get();
             if (dc != null && !dc.isClosed()) {
+                dc.join();
                 return dc;
             }
         }

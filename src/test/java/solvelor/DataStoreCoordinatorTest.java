@@ -62,6 +62,10 @@ public class DataStoreCoordinatorTest {
         DataStoreCoordinator firstUsedForHosts = coordinator();
         assertTrue(firstUsedForHosts.getConnectedHosts().isEmpty());
         firstUsedForHosts.close();
+        Solvelor.connect(db.file);
+        Solvelor.connect(other.file);
+        DataStoreCoordinator.coordinatorWithConnectionFile(other.file).close();
+        coordinator().close();
         assertTrue(coordinator().getConnectedHosts().isEmpty());
     }
 
