@@ -1,6 +1,7 @@
 package solvelor;
 
 import com.google.common.base.Predicate;
+import com.google.common.base.Strings;
 import com.google.common.collect.Iterables;
 import com.objy.db.DatabaseClosedException;
 import com.objy.db.DatabaseNotFoundException;
@@ -134,8 +135,9 @@ public final class DataStoreCoordinator implements IDataStoreCoordinator {
                         dsc.addToConnectionList(c, SOLVELOR_UPGRADE_CONNECTION_LIST);
                         c.commitTransaction();
                     } catch (Exception e) {
-                        // The failure is not rethrown; dsc is still returned after the abort.
                         c.abortTransaction();
+                        dsc.isRunningUpgrade = false;
+                        throw new SolvelorException(e.getMessage(), e);
                     }
                     return dsc;
                 }
@@ -347,7 +349,7 @@ public final class DataStoreCoordinator implements IDataStoreCoordinator {
      */
     private void addToConnectionList(DataContext ctx, String connectionListName) throws DatabaseIsUpgradingException {
         String newPreferenceList = "";
-        Set<String> hosts = getHosts(connectionListName);
+        String[] hosts = Strings.nullToEmpty(getStringDatabasePreference(connectionListName)).split(":");
         
         for (String host : hosts) {
             if (host.isEmpty())
@@ -579,7 +581,6 @@ public final class DataStoreCoordinator implements IDataStoreCoordinator {
                     coordinatorMap.remove(getConnection().getBootFilePath());
                 }
             }
-            setConnection(null);
         } finally {
             coordinatorMapLock.unlock();
         }

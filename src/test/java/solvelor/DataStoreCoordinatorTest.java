@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.google.common.collect.ImmutableSet;
 import com.objy.db.app.ooFDObj;
 
 import java.util.concurrent.CountDownLatch;
@@ -66,6 +67,31 @@ public class DataStoreCoordinatorTest {
         Solvelor.connect(other.file);
         DataStoreCoordinator.coordinatorWithConnectionFile(other.file).close();
         coordinator().close();
+        assertTrue(coordinator().getConnectedHosts().isEmpty());
+    }
+
+    @Test
+    public void registeringKeepsTheEntriesOfOtherCoordinators() throws Exception {
+        DataStoreCoordinator dsc = coordinator();
+        dsc.getContext();
+        dsc.setDatabasePreference(DataStoreCoordinator.SOLVELOR_CONNECTION_LIST, "elsewhere-uuid/elsewhere:");
+        dsc.close();
+        DataStoreCoordinator next = coordinator();
+        next.getContext();
+        assertEquals(ImmutableSet.of(next.getHost(), "elsewhere"), next.getConnectedHosts());
+        next.close();
+        assertEquals(ImmutableSet.of("elsewhere"), coordinator().getConnectedHosts());
+    }
+
+    @Test
+    public void aClosedCoordinatorReopens() throws Exception {
+        DataStoreCoordinator dsc = coordinator();
+        dsc.getContext();
+        dsc.close();
+        assertFalse(dsc.getContext().isClosed());
+        assertTrue(dsc.getConnectedHosts().contains(dsc.getHost()));
+        assertFalse(dsc.isBeingUpgraded());
+        dsc.close();
         assertTrue(coordinator().getConnectedHosts().isEmpty());
     }
 
