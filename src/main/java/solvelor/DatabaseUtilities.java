@@ -117,11 +117,10 @@ class DatabaseUtilities {
     }
     
     ooContObj getUsersAndGroupsContainer(){
-        ooDBObj db = this.getUsersAndGroupsDB();
-
         ooContObj usersContainer;
         this.context.beginTransaction();
         try {
+            ooDBObj db = this.getUsersAndGroupsDB();
             usersContainer = this.getContainer(db, DatabaseUtilities.usersContainerName);
             this.context.commitTransaction();
 
