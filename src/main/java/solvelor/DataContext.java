@@ -108,11 +108,6 @@ public class DataContext {
         }
     }
 
-    public synchronized void commitTransaction(String message) {
-        Solvelor.getLogger().error(message);
-        commitTransaction();
-    }
-
     public synchronized void abortTransaction() {
         if (--transactionDepth == 0) {
             session.abort();

@@ -1,5 +1,6 @@
 package solvelor;
 
+import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;
 import com.objy.db.app.ManyToMany;
 import com.objy.db.app.ManyToOne;
@@ -115,8 +116,8 @@ public class Epoch extends TimelineElement {
             // Writes every entry in one transaction.
             getContext().commitTransaction();
         } catch (Exception e) {
-            // On failure this still commits, passing the message, rather than aborting.
-            getContext().commitTransaction(e.getMessage());
+            getContext().abortTransaction();
+            throw new SolvelorException(e.getMessage(), e);
         }
     }
 
@@ -139,8 +140,7 @@ public class Epoch extends TimelineElement {
     protected void resetDerivedResponsesMap() {
         getContext().beginTransaction();
         try {
-            // Reads the field directly without fetch(), unlike the other relationship getters.
-            ooMap m = (ooMap) derivedResponsesMap.get();
+            ooMap m = (ooMap) getDerivedResponsesMapRelationship().get();
             // Only a live map is dropped and deleted; with no map or a dead one, the transaction
             // just commits. Dropping the map makes the next getDerivedResponsesooMap rebuild it
             // from the association maps.
@@ -1053,9 +1053,7 @@ public class Epoch extends TimelineElement {
                     }
                 }
 
-                // Runs even when the epoch has no group, in which case getEpochGroup returns null
-                // and this call throws.
-                if (getEpochGroup().getSource() == null) {
+                if (getEpochGroup() != null && getEpochGroup().getSource() == null) {
                     m.put("Source", null, "To be valid, Epochs must be associated with a Source. " +
                             "This can be done by setting the source on any of this Epoch's parent EpochGroups");
                 }
@@ -1187,8 +1185,13 @@ public class Epoch extends TimelineElement {
         return getDerivedResponseIterable(getDerivedResponseNamesSet());
     }
 
-    public Iterable<DerivedResponse> getDerivedResponseIterable(User user) {
-        return getDerivedResponseIterable(getDerivedResponseNames(user));
+    public Iterable<DerivedResponse> getDerivedResponseIterable(final User user) {
+        return Iterables.filter(getDerivedResponseIterable(getDerivedResponseNames(user)), new Predicate<DerivedResponse>() {
+            @Override
+            public boolean apply(DerivedResponse d) {
+                return d.getOwner().getUuid().equals(user.getUuid());
+            }
+        });
     }
 
     /**

@@ -141,8 +141,7 @@ public class EpochTest {
         assertEquals(ImmutableSet.of(alices, bobs), ImmutableSet.copyOf(epoch.getDerivedResponses("mean")));
         assertArrayEquals(new String[] {"mean", "peak"}, epoch.getDerivedResponseNames());
         assertEquals(3, Iterables.size(epoch.getDerivedResponseIterable()));
-        // alice's names, looked up across all users
-        assertEquals(ImmutableSet.of(alices, bobs), ImmutableSet.copyOf(epoch.getDerivedResponseIterable(alice)));
+        assertEquals(ImmutableSet.of(alices), ImmutableSet.copyOf(epoch.getDerivedResponseIterable(alice)));
     }
 
     @Test
