@@ -151,8 +151,9 @@ public class CoordinateSystem extends EntityBase {
 		}
 		
 		// Reference point, units and scale factors must all have the same number of dimensions.
-		if (this.getReferencePoint().length != this.getUnits().length 
-				|| this.getScaleFactors().length != this.getUnits().length) {
+		if (this.getReferencePoint() != null && this.getUnits() != null && this.getScaleFactors() != null
+				&& (this.getReferencePoint().length != this.getUnits().length
+				|| this.getScaleFactors().length != this.getUnits().length)) {
 			result.put("referencePoint dimensions", this.getReferencePoint().length, "The number of dimensions between the reference point, units, and scale factors don't match");
 		}
 

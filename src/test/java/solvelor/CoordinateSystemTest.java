@@ -63,6 +63,8 @@ public class CoordinateSystemTest {
         cs.setUnits(new String[] {"um"});
         assertFalse(cs.validate().isValid());
         assertTrue(cs.validate().getMessages().containsKey("referencePoint dimensions"));
+        cs.setUnits((String[]) null);
+        assertEquals(ImmutableSet.of("units"), cs.validate().getMessages().keySet());
     }
 
     @Test
