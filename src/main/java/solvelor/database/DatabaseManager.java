@@ -114,7 +114,7 @@ public class DatabaseManager {
      * @param dbPath Directory where the database file (e.g., my_solvelor_database.connection) is located
      */
     public static void deleteLocalDatabase(String dbName, String dbPath) {
-        deleteLocalDatabase(dbPath + File.separator + dbName + ".connection");
+        deleteLocalDatabase(getConnectionFile(dbName, dbPath));
     }
 
     /**
