@@ -162,9 +162,11 @@ public class Solvelor {
         DataContext result = coordinator.getContext();
         
         // Opens a context only for this change and closes it afterwards.
-        result.setCentralPartition(name);
-        
-        result.close();
+        try {
+            result.setCentralPartition(name);
+        } finally {
+            result.close();
+        }
     }
     
     /**
@@ -181,9 +183,11 @@ public class Solvelor {
         }
         DataContext result = coordinator.getContext();
         
-        result.setCentralPartition(number);
-        
-        result.close();
+        try {
+            result.setCentralPartition(number);
+        } finally {
+            result.close();
+        }
     }
     
     /**
@@ -213,7 +217,7 @@ public class Solvelor {
 
         long minutes = duration % 3600;
 
-        if(duration > 3600) {
+        if(duration >= 3600) {
             s += duration/3600 + ":" + minutes/60 + ":" + minutes % 60;
         }else {
             s += duration/60 + ":" + duration % 60;
@@ -230,7 +234,7 @@ public class Solvelor {
 
         long minutes = duration % 3600;
 
-        if(duration > 3600) {
+        if(duration >= 3600) {
             s += duration/3600 + ":" + minutes/60 + ":" + minutes % 60;
         }else {
             s += duration/60 + ":" + duration % 60;
@@ -375,9 +379,10 @@ public class Solvelor {
 
         try {
             jarPath = URLDecoder.decode(jarPath, "UTF-8");
-            JarFile f = new JarFile(jarPath.substring("file:".length(),jarPath.lastIndexOf("!")));
-            Attributes attr = f.getManifest().getMainAttributes();
-            return attr.getValue("Schema-Version");
+            try (JarFile f = new JarFile(jarPath.substring("file:".length(),jarPath.lastIndexOf("!")))) {
+                Attributes attr = f.getManifest().getMainAttributes();
+                return attr.getValue("Schema-Version");
+            }
         } catch (Exception e) {
             Solvelor.getLogger().error("Unable to retrieve API schema version: " + e.getLocalizedMessage());
         }
