@@ -69,12 +69,14 @@ public class ConnectTest {
 
     @Test
     public void anUnknownPartitionIsRefused() {
+        DataContext context = Solvelor.connect(db.file);
         try {
             Solvelor.setCentralPartition(db.file, "elsewhere");
             fail();
         } catch (SolvelorException e) {
             assertEquals("No partition elsewhere in this database", e.getMessage());
         }
+        assertTrue(context.isClosed());
         try {
             Solvelor.setCentralPartition(db.file, 7L);
             fail();
