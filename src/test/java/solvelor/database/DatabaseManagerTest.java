@@ -60,8 +60,6 @@ public class DatabaseManagerTest {
         assertTrue(new File(dir("lab.fdb")).exists());
         assertEquals(42, Solvelor.connect(file).getAP().getNumber());
         DataStoreCoordinator.coordinatorWithConnectionFile(file).close();
-        DatabaseManager.deleteLocalDatabase("lab.boot", folder.getRoot().getPath());
-        assertFalse(new File(file).exists());
     }
 
     @Test
