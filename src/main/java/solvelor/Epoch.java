@@ -447,15 +447,14 @@ public class Epoch extends TimelineElement {
         });
     }
 
-    public void setExcludeFromAnalysis(boolean value) {
-        final boolean fValue = value;
+    public void setExcludeFromAnalysis(final boolean value) {
         transactionWrapped(new Runnable() {
             @Override
             public void run() {
                 // Marks the object modified before changing the field, inside a transaction, so
                 // the change is written.
                 markModified();
-                excludeFromAnalysis = fValue;
+                excludeFromAnalysis = value;
             }
         });
     }
@@ -786,16 +785,16 @@ public class Epoch extends TimelineElement {
                         derivationParameters,
                         getContext(),
                         IOBase.convertUnits(dimensionLabels));
-                Map<Epoch,Set<DerivedResponse>> agMap = getContext().currentAuthenticatedUser()
+                Map<Epoch,Set<DerivedResponse>> associationMap = getContext().currentAuthenticatedUser()
                         .getDerivedResponsesAssociationMap();
                 // Creates the per-epoch set the first time this user derives from this epoch,
                 // clustered with the user's hash map.
-                if(!agMap.containsKey(Epoch.this)) {
-                    ooTreeSetX kwSet = new ooTreeSetX();
-                    ((ooHashMapX)agMap).cluster(kwSet);
-                    agMap.put(Epoch.this, kwSet);
+                if(!associationMap.containsKey(Epoch.this)) {
+                    ooTreeSetX derivedResponseSet = new ooTreeSetX();
+                    ((ooHashMapX)associationMap).cluster(derivedResponseSet);
+                    associationMap.put(Epoch.this, derivedResponseSet);
                 }
-                agMap.get(Epoch.this).add(d);
+                associationMap.get(Epoch.this).add(d);
                 // Looks up the inner map by the response owner's UUID; getDerivedResponsesooMap
                 // above ensures an entry exists for the current user.
                 addObjectToMap((ooMap)getDerivedResponsesooMap().lookup(d.getOwner().getUuid()), d.getName(), d);
@@ -825,7 +824,6 @@ public class Epoch extends TimelineElement {
             @Override
             public Boolean call() {
                 ooMap m = getDerivedResponsesooMap();
-                DerivedResponse oldDR = null;
                 String currentUUID = getContext().currentAuthenticatedUser().getUuid();
 
                 // No entry for the user means no derived response for that name;
