@@ -268,7 +268,7 @@ public final class DataStoreCoordinator implements IDataStoreCoordinator {
         // On any failure the context and the whole coordinator are closed before rethrowing.
         // firstContext clears only after every check passes.
         if (firstTime && !isRunningUpgrade) {
-            if (isBeingUpdated(ctx)) {
+            if (isBeingUpgraded(ctx)) {
                 ctx.close();
                 this.close();
                 throw new DatabaseIsUpgradingException();
@@ -299,13 +299,13 @@ public final class DataStoreCoordinator implements IDataStoreCoordinator {
      * @return True if the DataStore is being upgraded, False otherwise
      */
     public boolean isBeingUpgraded() {
-        return isBeingUpdated(getContextForLicensedDB(false));
+        return isBeingUpgraded(getContextForLicensedDB(false));
     }
     
     /**
      * Any value under UPGRADE_FLAG, not just "true", counts as upgrading.
      */
-    private boolean isBeingUpdated(DataContext ctx) {
+    private boolean isBeingUpgraded(DataContext ctx) {
         String flag = getStringDatabasePreference(UPGRADE_FLAG);
         if (flag == null) {
             return false;
