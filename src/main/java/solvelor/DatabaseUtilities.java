@@ -27,8 +27,7 @@ class DatabaseUtilities {
     }
     
     ooDBObj getProjectsDB(String keyID){
-        ooDBObj db = this.getDB(DatabaseUtilities.ProjectsDatabaseName, keyID);
-        return db;
+        return this.getDB(DatabaseUtilities.ProjectsDatabaseName, keyID);
     }
 
     /**

@@ -22,10 +22,8 @@ public class DatabaseManager {
      * @return the connection file path
      */
     public static String createLocalDatabase(final String name, final String directory, String lockserver, int fdid) {
-        // The name is resolved twice with the same arguments, so the returned path is the same one
-        // handed to the overload that runs the tools.
         String connectionFile = getConnectionFile(name, directory);
-        createLocalDatabase(getConnectionFile(name, directory), lockserver, fdid);
+        createLocalDatabase(connectionFile, lockserver, fdid);
         return connectionFile;
     }
 
