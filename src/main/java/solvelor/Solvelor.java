@@ -248,7 +248,6 @@ public class Solvelor {
      * @param xmlPath Path of the log4j configuration file
      */
     public static void enableLoggingFromXmlFile(String xmlPath){
-        new DOMConfigurator();
         DOMConfigurator.configure(xmlPath);
     }
     

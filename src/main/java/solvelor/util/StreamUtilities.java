@@ -46,7 +46,7 @@ public class StreamUtilities {
             throw new SolvelorException("InputStream is null.");
         }
 
-        ByteArrayOutputStream bais = new ByteArrayOutputStream();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
             byte[] byteChunk = new byte[chunkSize];
             int n;
@@ -55,7 +55,7 @@ public class StreamUtilities {
                 // The loop stops on any result that is not positive, so end of stream (-1) ends
                 // it; a zero-byte read would also end it early.
                 while ((n = is.read(byteChunk)) > 0) {
-                    bais.write(byteChunk, 0, n);
+                    baos.write(byteChunk, 0, n);
                 }
             } catch (IOException e) {
                 throw new SolvelorException("Failed while reading bytes from inputstream "+e.getMessage(), e);
@@ -69,7 +69,7 @@ public class StreamUtilities {
                 throw new SolvelorException("Unable to close input stream. "+e1.getMessage());
             }
         }
-        return bais;
+        return baos;
     }
 
     /**
